@@ -145,7 +145,7 @@ class PastSolvesActivity : AppCompatActivity() {
 
                 popupWindow.animationStyle = R.style.PopupAnimation
                 popupWindow.setBackgroundDrawable(ContextCompat.getDrawable(this@PastSolvesActivity, R.drawable.popup_background))
-                popupWindow.showAtLocation(findViewById(R.id.constraintLayout), Gravity.CENTER, 0, 0)
+                popupWindow.showAtLocation(findViewById<View>(R.id.constraintLayout), Gravity.CENTER, 0, 0)
 
                 val timetxt = popupView.findViewById<TextView>(R.id.timetxtpop)
                 // index is the row position in the selected session's solves; it stays valid only

@@ -442,7 +442,7 @@ class PhotoSolverActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraVi
                         })
 
                         var angle2 = frontReminderRect.angle.toFloat()
-                        var size2: Size?
+                        var size2: Size
                         size2 = frontReminderRect.size
                         //matrixes with 'm' are for creating a Bitmap out of the front view (which feeds into PhotoSolverSolution)
                         if(frontReminderRect.angle < -45){
