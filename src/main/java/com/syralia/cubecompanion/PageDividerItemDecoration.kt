@@ -9,8 +9,6 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 
-import com.example.cubeassistant.SettingsAdapter
-
 /**
  * Header rows get a 60 px top gap and a divider; other rows get 10 px.
  */
