@@ -320,9 +320,7 @@ class TimerActivity : AppCompatActivity() {
     private fun convertVisual(solution: String): String {
         val arrayOfSolutions = solution.split(Regex("\\s")).toTypedArray()
         var returned = ""
-        // The last token is left out of the converted string.
-        val allButFinal = arrayOfSolutions.copyOfRange(0, arrayOfSolutions.size - 1)
-        for (move in  allButFinal){
+        for (move in  arrayOfSolutions){
             // Face letters not listed map to an empty string.
             var equivalent = when(move[0]){
                 'R' -> "G"
