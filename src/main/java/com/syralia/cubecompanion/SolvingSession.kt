@@ -33,8 +33,8 @@ class SolvingSession: Serializable {
             val it = solves.iterator()
 
 
-            // The first remaining solve seeds the search. On an empty list it is null and indexOf
-            // gives -1.
+            // The first remaining solve seeds the search. On an empty list it is null, and the
+            // index goes back to 0 as in a new session, so the next addSolve can read it.
             var maxI = if (it.hasNext()) it.next() else null
 
             if (it.hasNext()) {
@@ -47,7 +47,7 @@ class SolvingSession: Serializable {
                     }
                 } while (it.hasNext())
             }
-            bestTimeIndex = solves.indexOf(maxI)
+            bestTimeIndex = if (maxI == null) 0 else solves.indexOf(maxI)
         } else {
             // If  the item is not the current best time, there is no need to search for a new one, only the placement of the currently best time in the dataset must be found incase it was displaced
             solves.removeAt(i)
