@@ -393,10 +393,10 @@ class PhotoSolverActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraVi
                 val rgbaFrameBeforeROI = Mat()
                 var angle = rect.angle.toFloat()
                 var size = rect.size
-                // With the angle below -45°, rotating by angle + 90 and swapping the sides
-                // describes the same rectangle with a smaller rotation.
-                if (rect.angle < -45.0){
-                    angle += 90.0f
+                // OpenCV 4 gives the angle in (0°, 90°]. Above 45°, rotating by angle - 90 and
+                // swapping the sides describes the same rectangle with a smaller rotation.
+                if (rect.angle > 45.0){
+                    angle -= 90.0f
                     size = Size(rect.size.height, rect.size.width)
                 }
                 val affineMatrix = Imgproc.getRotationMatrix2D(rect.center, angle.toDouble(), 1.0);
@@ -477,8 +477,8 @@ class PhotoSolverActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraVi
 
                     var frontAngle = frontReminderRect.angle.toFloat()
                     var frontSize = frontReminderRect.size
-                    if (frontReminderRect.angle < -45.0){
-                        frontAngle += 90.0f
+                    if (frontReminderRect.angle > 45.0){
+                        frontAngle -= 90.0f
                         frontSize = Size(frontReminderRect.size.height, frontReminderRect.size.width)
                     }
                     val frontAffineMatrix = Imgproc.getRotationMatrix2D(frontReminderRect.center, frontAngle.toDouble(), 1.0);
