@@ -2,7 +2,7 @@
 # Android resource step for a Gradle-less Maven build (run by exec-maven-plugin in generate-sources).
 # Input : target/aar/main/*.aar, target/aar/all/*.aar (copied by maven-dependency-plugin)
 # Output: target/aar-main.jar, target/aar-test.jar (merged classes.jar of compile / test-only AARs)
-#         target/generated-sources/r/**/R.java  (app package, com.other.pkg, each AAR package with a non-empty R.txt)
+#         target/generated-sources/r/**/R.java  (app package, com.example.cubeassistant, each AAR package with a non-empty R.txt)
 #         target/resources.ap_                  (binary resources for Robolectric)
 #         target/test-classes/com/android/tools/test_config.properties
 #         target/native/libopencv_java4.so      (for -Djava.library.path)
