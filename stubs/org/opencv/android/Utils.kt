@@ -15,7 +15,7 @@ object Utils {
         require(mat.type() == CvType.CV_8UC4) { "matToBitmap takes a CV_8UC4 Mat" }
         require(mat.cols() == bmp.width && mat.rows() == bmp.height) { "Mat and Bitmap sizes differ" }
         val bytes = ByteArray(mat.cols() * mat.rows() * 4)
-        mat.clone().get(0, 0, bytes)
+        mat.get(0, 0, bytes)
         val pixels = IntArray(mat.cols() * mat.rows()) { i ->
             val p = 4 * i
             Color.argb(bytes[p + 3].toInt() and 0xff, bytes[p].toInt() and 0xff, bytes[p + 1].toInt() and 0xff, bytes[p + 2].toInt() and 0xff)
