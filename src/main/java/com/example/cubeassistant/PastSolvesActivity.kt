@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.icu.text.SimpleDateFormat
+import android.icu.util.TimeZone
 import android.os.Bundle
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -39,7 +40,7 @@ class PastSolvesActivity : AppCompatActivity() {
     /**
      * Pattern for the graph's Y-axis labels, fed milliseconds.
      */
-    var displayformat = SimpleDateFormat("mm:ss.SS")
+    var displayformat = SimpleDateFormat("mm:ss.SS").apply { timeZone = TimeZone.getTimeZone("UTC") }
     lateinit var listadapter: ArrayAdapter<String>
 
     @SuppressLint("ClickableViewAccessibility")
@@ -74,18 +75,30 @@ class PastSolvesActivity : AppCompatActivity() {
                         .setTitle("Delete Session")
                         .setMessage("Are you sure you want to delete this session and any solves it contains?")
                         .setPositiveButton("Confirm", DialogInterface.OnClickListener { dialog, whichButton ->
+                            // The last session cannot be deleted, since the screen always shows one.
+                            if (allSessions.size == 1) {
+                                val toast = Toast.makeText(applicationContext, "Please create a second session before deleting this one.", Toast.LENGTH_LONG)
+                                toast.setGravity(Gravity.CENTER, 0, 0)
+                                toast.show()
+                                return@OnClickListener
+                            }
                             val dropDown = findViewById<Spinner>(R.id.sessionDropDown)
                             // This must be read before the removal, because removing shifts every
                             // later position down by one.
-                            val previouslySelected = position == dropDown.selectedItemPosition
+                            val selected = dropDown.selectedItemPosition
+                            val previouslySelected = position == selected
                             allSessions.removeAt(position)
                             sessionNames.removeAt(position)
+                            notifyDataSetChanged()
                             // If the deleted session was showing, the view moves to the last
                             // session.
                             if (previouslySelected) {
                                 updateGraph(allSessions.size - 1)
                                 updateList(allSessions.size - 1)
                             }
+                            // The selection follows the shown session: the last when the selected one went, one
+                            // down when a session before it went.
+                            dropDown.setSelection(if (previouslySelected) allSessions.size - 1 else if (position < selected) selected - 1 else selected)
                             // Every change is saved immediately rather than only on leaving.
                             beforeLeaving()
                             // close the open dropdown by detaching the spinner's popup via reflection
@@ -139,8 +152,9 @@ class PastSolvesActivity : AppCompatActivity() {
 
                 val width = LinearLayout.LayoutParams.WRAP_CONTENT
                 val height = LinearLayout.LayoutParams.WRAP_CONTENT
-                // A new popup replaces the field on every row click; closePopup dismisses only the
-                // latest one.
+                // A new popup replaces the field on every row click, so one still showing from an
+                // earlier row is closed first.
+                if (::popupWindow.isInitialized) popupWindow.dismiss()
                 popupWindow = PopupWindow(popupView, width, height)
 
                 popupWindow.animationStyle = R.style.PopupAnimation
@@ -260,14 +274,26 @@ class PastSolvesActivity : AppCompatActivity() {
                         .setTitle("Delete Session")
                         .setMessage("Are you sure you want to delete this session and any solves it contains?")
                         .setPositiveButton("Confirm", DialogInterface.OnClickListener { dialog, whichButton ->
+                            // The last session cannot be deleted, since the screen always shows one.
+                            if (allSessions.size == 1) {
+                                val toast = Toast.makeText(applicationContext, "Please create a second session before deleting this one.", Toast.LENGTH_LONG)
+                                toast.setGravity(Gravity.CENTER, 0, 0)
+                                toast.show()
+                                return@OnClickListener
+                            }
                             val dropDown = findViewById<Spinner>(R.id.sessionDropDown)
-                            val previouslySelected = position == dropDown.selectedItemPosition
+                            val selected = dropDown.selectedItemPosition
+                            val previouslySelected = position == selected
                             allSessions.removeAt(position)
                             sessionNames.removeAt(position)
+                            notifyDataSetChanged()
                             if (previouslySelected) {
                                 updateGraph(allSessions.size - 1)
                                 updateList(allSessions.size - 1)
                             }
+                            // The selection follows the shown session: the last when the selected one went, one
+                            // down when a session before it went.
+                            dropDown.setSelection(if (previouslySelected) allSessions.size - 1 else if (position < selected) selected - 1 else selected)
                             beforeLeaving()
                             // close the open dropdown by detaching the spinner's popup via reflection
                             val dropdown: Method = Spinner::class.java.getDeclaredMethod("onDetachedFromWindow")

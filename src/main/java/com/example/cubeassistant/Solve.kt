@@ -1,13 +1,14 @@
 package com.example.cubeassistant
 
 import android.icu.text.SimpleDateFormat
+import android.icu.util.TimeZone
 
 import java.io.Serializable
 
 class Solve(timeIn: Int, scrambleIn : String): Serializable {
     var time = timeIn;
     var scramble = scrambleIn;
-    var displayformat = SimpleDateFormat("mm:ss.SS");
+    var displayformat = SimpleDateFormat("mm:ss.SS").apply { timeZone = TimeZone.getTimeZone("UTC") };
 
 
     // time is kept in hundredths of a second, the formatter expects milliseconds

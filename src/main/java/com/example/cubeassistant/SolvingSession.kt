@@ -20,10 +20,13 @@ class SolvingSession: Serializable {
     fun removeSolve(i:Int){
         if(i == bestTimeIndex){
             solves.removeAt(i);
-            // Removing the only solve leaves minByOrNull null, so indexOf returns -1.
-            bestTimeIndex = solves.indexOf(solves.minByOrNull { it.time });
+            // Removing the only solve leaves minByOrNull null, and the index goes back to 0 as in a
+            // new session, so the next addSolve can read it.
+            bestTimeIndex = solves.minByOrNull { it.time }?.let { solves.indexOf(it) } ?: 0;
         }else{
             solves.removeAt(i);
+            // Removing a solve before the best shifts the best down by one.
+            if(i < bestTimeIndex) bestTimeIndex--;
         }
     }
     fun updateIndex(){

@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.icu.text.SimpleDateFormat
+import android.icu.util.TimeZone
 import android.os.Bundle
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -42,7 +43,7 @@ class PastSolvesActivity : AppCompatActivity() {
     var currentSession : Int = 0
     lateinit var popupWindow : PopupWindow
     private lateinit var firebaseAnalytics: FirebaseAnalytics
-    var displayformat = SimpleDateFormat("mm:ss.SS")
+    var displayformat = SimpleDateFormat("mm:ss.SS").apply { timeZone = TimeZone.getTimeZone("UTC") }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_past_solves)
@@ -79,15 +80,20 @@ class PastSolvesActivity : AppCompatActivity() {
                             if(allSessions.size>1){
                                 // Checked before removal, because removeAt shifts every later
                                 // index down by one.
-                                val itemselected = position == findViewById<Spinner>(R.id.sessionDropDown).selectedItemPosition
+                                val selected = findViewById<Spinner>(R.id.sessionDropDown).selectedItemPosition
+                                val itemselected = position == selected
                                 allSessions.removeAt(position)
                                 sessionNames.removeAt(position)
+                                notifyDataSetChanged()
                                 if (itemselected) {
                                     // When the shown session is deleted, the display falls back to
                                     // the newest remaining session.
                                     updateGraph(allSessions.size - 1)
                                     updateList(allSessions.size - 1)
                                 }
+                                // The selection follows the shown session: the newest when the selected one
+                                // went, one down when a session before it went.
+                                findViewById<Spinner>(R.id.sessionDropDown).setSelection(if (itemselected) allSessions.size - 1 else if (position < selected) selected - 1 else selected)
                                 beforeLeaving()
                                 // The item view's own click handlers replace the Spinner's default
                                 // selection, so the open dropdown is closed by reflectively
@@ -154,7 +160,8 @@ class PastSolvesActivity : AppCompatActivity() {
             val width = LinearLayout.LayoutParams.WRAP_CONTENT
             val height = LinearLayout.LayoutParams.WRAP_CONTENT
 
-            // Create a new popup window
+            // Create a new popup window, closing one still showing from an earlier row
+            if (::popupWindow.isInitialized) popupWindow.dismiss()
             popupWindow = PopupWindow(popupView, width, height)
             popupWindow.animationStyle = R.style.PopupAnimation
 
@@ -269,13 +276,18 @@ class PastSolvesActivity : AppCompatActivity() {
                         .setMessage("Are you sure you want to delete this session and any solves it contains?")
                         .setPositiveButton("Confirm",{dialog, which ->
                             if(allSessions.size>1){
-                                val itemselected = position == findViewById<Spinner>(R.id.sessionDropDown).selectedItemPosition
+                                val selected = findViewById<Spinner>(R.id.sessionDropDown).selectedItemPosition
+                                val itemselected = position == selected
                                 allSessions.removeAt(position)
                                 sessionNames.removeAt(position)
+                                notifyDataSetChanged()
                                 if (itemselected) {
                                     updateGraph(allSessions.size - 1)
                                     updateList(allSessions.size - 1)
                                 }
+                                // The selection follows the shown session: the newest when the selected one
+                                // went, one down when a session before it went.
+                                findViewById<Spinner>(R.id.sessionDropDown).setSelection(if (itemselected) allSessions.size - 1 else if (position < selected) selected - 1 else selected)
                                 beforeLeaving()
                                 val m = Spinner::class.java.getDeclaredMethod("onDetachedFromWindow")
                                 m.isAccessible = true

@@ -2,6 +2,7 @@ package com.syralia.cubecompanion
 
 import android.annotation.SuppressLint
 import android.icu.text.SimpleDateFormat
+import android.icu.util.TimeZone
 
 import java.io.Serializable
 
@@ -10,7 +11,7 @@ class Solve(time: Int, scramble: String): Serializable {
     var time = time
     var scramble = scramble
     @SuppressLint("SimpleDateFormat")
-    var displayformat = SimpleDateFormat("mm:ss.SS")
+    var displayformat = SimpleDateFormat("mm:ss.SS").apply { timeZone = TimeZone.getTimeZone("UTC") }
 
     fun timeString(): String {
         // time is in hundredths of a second and is scaled to milliseconds, e.g. 1234 -> 12340 ms

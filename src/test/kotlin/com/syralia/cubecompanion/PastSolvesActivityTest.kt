@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
+import com.jjoe64.graphview.GraphView
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
 import org.junit.Assert.assertEquals
@@ -27,10 +28,12 @@ import org.robolectric.shadows.ShadowToast
 class PastSolvesActivityTest {
     private val context = RuntimeEnvironment.getApplication()
 
-    private fun open(vararg times: Int): PastSolvesActivity {
-        val session = SolvingSession()
-        times.forEachIndexed { i, time -> session.addSolve(Solve(time, "R U$i")) }
-        ObjectOutputStream(context.openFileOutput("sessions.txt", Context.MODE_PRIVATE)).use { it.writeObject(mutableListOf(session)) }
+    private fun session(vararg times: Int) = SolvingSession().apply { times.forEachIndexed { i, time -> addSolve(Solve(time, "R U$i")) } }
+
+    private fun open(vararg times: Int) = openSessions(session(*times))
+
+    private fun openSessions(vararg sessions: SolvingSession): PastSolvesActivity {
+        ObjectOutputStream(context.openFileOutput("sessions.txt", Context.MODE_PRIVATE)).use { it.writeObject(sessions.toMutableList()) }
         return Robolectric.buildActivity(PastSolvesActivity::class.java).setup().get()
     }
 
@@ -69,8 +72,12 @@ class PastSolvesActivityTest {
 
     @Test
     fun editScrambleAndTimeOfASolve() {
-        val activity = open(1200, 1500)
+        // where the device's zone is half an hour off whole hours (India)
+        val zone = android.icu.util.TimeZone.getDefault()
+        android.icu.util.TimeZone.setDefault(android.icu.util.TimeZone.getTimeZone("Asia/Kolkata"))
+        val activity = try { open(1200, 1500) } finally { android.icu.util.TimeZone.setDefault(zone) }
         assertEquals(listOf("00:12.00", "00:15.00"), activity.listed())
+        assertEquals("00:12.00", activity.findViewById<GraphView>(R.id.graphView).gridLabelRenderer.labelFormatter.formatLabel(1200.0, false))
 
         var popup = activity.pickRow(1)
         assertEquals(activity.getString(R.string.timetextview, "00:15.00"), popup.findViewById<TextView>(R.id.timetxtpop).text.toString())
@@ -120,6 +127,16 @@ class PastSolvesActivityTest {
         // an emptied session takes the next solve, which is then its best
         session.addSolve(Solve(2000, ""))
         assertEquals(2000, session.solves[session.bestTimeIndex].time)
+
+        // the older copy of the class
+        val older = com.example.cubeassistant.SolvingSession()
+        listOf(1500, 1000, 1300).forEach { older.addSolve(com.example.cubeassistant.Solve(it, "")) }
+        older.removeSolve(0)
+        assertEquals(0, older.bestTimeIndex)
+        older.removeSolve(0)
+        older.removeSolve(0)
+        older.addSolve(com.example.cubeassistant.Solve(2000, ""))
+        assertEquals(2000, older.solves[older.bestTimeIndex].time)
     }
 
     @Test
@@ -129,6 +146,21 @@ class PastSolvesActivityTest {
         assertEquals(2, stored().size)
         assertEquals(1, activity.findViewById<Spinner>(R.id.sessionDropDown).selectedItemPosition)
         assertEquals(emptyList<String>(), activity.listed())
+    }
+
+    @Test
+    fun deletingASessionKeepsTheShownSessionSelected() {
+        val activity = openSessions(session(1200), session(1500, 1600), session(900))
+        val spinner = activity.findViewById<Spinner>(R.id.sessionDropDown)
+        activity.deleteSession(0)  // before the shown, newest one
+        assertEquals(1, spinner.selectedItemPosition)
+        assertEquals(listOf("00:09.00"), activity.listed())
+        activity.pickRow(0).findViewById<Button>(R.id.deleteBtnpop).performClick()
+        assertEquals(listOf(2, 0), stored().map { it.solves.size })
+
+        activity.deleteSession(1)  // the shown one: the newest left is shown
+        assertEquals(0, spinner.selectedItemPosition)
+        assertEquals(listOf("00:15.00", "00:16.00"), activity.listed())
     }
 
     @Test
