@@ -6,6 +6,7 @@ import android.content.SharedPreferences
 import android.graphics.Color
 import android.graphics.Typeface
 import android.icu.text.SimpleDateFormat
+import android.icu.util.TimeZone
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.os.Handler
@@ -49,9 +50,10 @@ class TimerActivity : AppCompatActivity() {
     var baseNextScramble = ""
     var baseScramble = ""
 
-    var displayformat = SimpleDateFormat("mm:ss.SS")
+    var displayformat = SimpleDateFormat("mm:ss.SS").apply { timeZone = TimeZone.getTimeZone("UTC") }
 
     var allSessions = mutableListOf<SolvingSession>()
+    private val holdHandler = Handler(Looper.getMainLooper())
 
     /**
      * Counts down from 999999999 ms in 10 ms ticks, so it acts as a stopwatch for about 11.5 days
@@ -163,7 +165,9 @@ class TimerActivity : AppCompatActivity() {
                         findViewById<ConstraintLayout>(R.id.background).setBackgroundResource(R.drawable.background_red)
 
                         // This is a piece of code builtin to android that lets you delay code, its used to delay the btnactivated boolean to give time for the user to stop pressing until the timer is prepared to start
-                        Handler(Looper.getMainLooper()).postDelayed({
+                        // A check left from an earlier short press must not arm this one.
+                        holdHandler.removeCallbacksAndMessages(null)
+                        holdHandler.postDelayed({
                             // If the finger was lifted before the delay ran out, btnactivated
                             // stays false, and ACTION_UP only restores the white background. Even
                             // a 0 delay runs after this event returns.
@@ -438,9 +442,9 @@ class TimerActivity : AppCompatActivity() {
 
     private fun convertVisual(solution: String): String{
         var seq = ""
-        // For example, "U R2 F' D" becomes "N" + "GG" + "P" = "NGGP". An empty input gives an
-        // empty result.
-        for(move in solution.split("\\s".toRegex()).toTypedArray().copyOfRange(0, solution.split("\\s".toRegex()).toTypedArray().size-1)){ // The last element is skipped
+        // For example, "U R2 F' D" becomes "N" + "GG" + "P" + "J" = "NGGPJ". The scramble is
+        // already trimmed, so every element is a move.
+        for(move in solution.split("\\s".toRegex()).toTypedArray()){
             // Converting the first letter of the move
             var temp = when(move[0]){
                 'U' -> "N"

@@ -6,6 +6,7 @@ import android.content.SharedPreferences
 import android.graphics.Color
 import android.graphics.Typeface
 import android.icu.text.SimpleDateFormat
+import android.icu.util.TimeZone
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.os.Handler
@@ -45,8 +46,9 @@ class TimerActivity : AppCompatActivity() {
     var baseScramble = ""
     var btnactivated = false
     var timeractivated = false
-    var displayformat = SimpleDateFormat("mm:ss.SS")
+    var displayformat = SimpleDateFormat("mm:ss.SS").apply { timeZone = TimeZone.getTimeZone("UTC") }
     var allSessions = mutableListOf<SolvingSession>()
+    private val timercheck = Handler(Looper.getMainLooper())
     private lateinit var firebaseAnalytics: FirebaseAnalytics
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -103,7 +105,8 @@ class TimerActivity : AppCompatActivity() {
                         val holdTime = if (settingsShared.getBoolean("Hold to Start", true)){2000L}else{
                             0L
                         }
-                        val timercheck = Handler(Looper.getMainLooper())
+                        // A check left from an earlier short press must not arm this one.
+                        timercheck.removeCallbacksAndMessages(null)
                         findViewById<ConstraintLayout>(R.id.background).isPressed = true
                         findViewById<ConstraintLayout>(R.id.background).setBackgroundResource(R.drawable.background_red)
                         // If the finger lifted before the delay ended, ACTION_UP has already
@@ -125,7 +128,7 @@ class TimerActivity : AppCompatActivity() {
                         // The solve is recorded with the scramble shown during it, before
                         // baseScramble moves on to the next one.
                         allSessions.last().addSolve(Solve(timeUsed(findViewById<TextView>(R.id.timetxt).text.toString()), baseScramble))
-                        if (nextScramble.toString()==baseNextScramble.toString()){
+                        if (nextScramble.toString()=="Scramble:\n"+baseNextScramble){
                             firebaseAnalytics.logEvent("timer_solve"){
                                 param("state", "Notation")
                                 param("time", timeUsed(findViewById<TextView>(R.id.timetxt).text.toString()).toDouble())

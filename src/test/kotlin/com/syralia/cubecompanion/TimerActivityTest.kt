@@ -49,11 +49,18 @@ class TimerActivityTest {
 
     private fun advance(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
+    /** Runs the block where the device's zone is half an hour off whole hours (India). */
+    private fun inHalfHourZone(block: () -> Unit) {
+        val before = android.icu.util.TimeZone.getDefault()
+        android.icu.util.TimeZone.setDefault(android.icu.util.TimeZone.getTimeZone("Asia/Kolkata"))
+        try { block() } finally { android.icu.util.TimeZone.setDefault(before) }
+    }
+
     @Suppress("UNCHECKED_CAST")
     private fun stored() = ObjectInputStream(context.openFileInput("sessions.txt")).use { it.readObject() as List<SolvingSession> }
 
     @Test
-    fun holdReleaseRunAndTapRecordsASolve() {
+    fun holdReleaseRunAndTapRecordsASolve() = inHalfHourZone {
         val activity = open()
         assertEquals("Press and hold to start timer", ShadowToast.getTextOfLatestToast())
         assertEquals("00:00.00", activity.text(R.id.timetxt))
