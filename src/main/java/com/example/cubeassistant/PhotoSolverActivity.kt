@@ -77,14 +77,11 @@ class PhotoSolverActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraVi
     override fun onCreate(savedInstanceState: Bundle?) {
         //launch permission access dialog
         requestPermissions(arrayOf(Manifest.permission.CAMERA), 1)
-        while(checkSelfPermission(Manifest.permission.CAMERA)
-                != PackageManager.PERMISSION_GRANTED){
-            //waits for permissions
-        }
 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_photo_solver)
-        cameraView.setCameraPermissionGranted()
+        // Until the user answers the request, onRequestPermissionsResult opens the camera instead.
+        if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) cameraView.setCameraPermissionGranted()
         cameraView.setCvCameraViewListener(this)
         cameraView.setCameraIndex(99)
         cameraView.enableView()
@@ -114,6 +111,14 @@ class PhotoSolverActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraVi
     //when user presses the top-left arrow button, returns to previous screen
     fun goBack(v: View){
         this.finish()
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            cameraView.setCameraPermissionGranted()
+            cameraView.enableView()
+        }
     }
 
     override fun onPause() {
@@ -181,6 +186,7 @@ class PhotoSolverActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraVi
 
             //retrieve width, height, and area by converting contour to RotatedRect
             rect = Imgproc.minAreaRect(contour2f)
+            contour2f.release()
             width = rect.size.width
             height = rect.size.height
             area = width * height
@@ -244,6 +250,7 @@ class PhotoSolverActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraVi
                 }
                 val intersect = Mat()
                 val intersectCode: Int = Imgproc.rotatedRectangleIntersection(rotatedRects.get(i), rotatedRects.get(j), intersect)
+                intersect.release()
                 if (intersectCode == Imgproc.INTERSECT_PARTIAL || intersectCode == Imgproc.INTERSECT_FULL){
                     if (rotatedRects.get(i).size.area() > rotatedRects.get(j).size.area()){
                         remove.add(i)
@@ -288,11 +295,14 @@ class PhotoSolverActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraVi
                 var rect = Imgproc.minAreaRect(points2f)
                 val commonArea = rect.size.height * rect.size.width
                 val value = commonArea / totalArea
-                //if better, update threshold (lowest error) and final variables
-                if (value < threshold){
-                    threshold = value
-                    finalR = r
-                    finalRect = rect
+                //if better, update threshold (lowest error) and final variables, under a lock since
+                //the combinations run in parallel
+                synchronized(this@PhotoSolverActivity) {
+                    if (value < threshold){
+                        threshold = value
+                        finalR = r
+                        finalRect = rect
+                    }
                 }
                 grayFrameCopy.release()
                 points2f.release()
@@ -368,10 +378,10 @@ class PhotoSolverActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraVi
                     var angle = rect.angle.toFloat()
                     var size: Size?
                     size = rect.size
-                    // minAreaRect may report the box turned by a quarter. Adding 90 and swapping
+                    // minAreaRect (OpenCV 4: 0 to 90) may report the box turned by a quarter. Taking 90 off and swapping
                     // width and height keeps the crop upright with matching sides.
-                    if(rect.angle < -45){
-                        angle += 90
+                    if(rect.angle > 45){
+                        angle -= 90
                         size = Size(rect.size.height, rect.size.width)
                     }
                     var M = Imgproc.getRotationMatrix2D(rect.center, angle.toDouble(), 1.0)
@@ -402,6 +412,8 @@ class PhotoSolverActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraVi
                     faceData.add(Core.mean(cropped))
 
                     matRotated.release()
+                    for (channel in splitList) channel.release()
+                    M.release()
                     cropped.release()
                     split.release()
                     mat1.release()
@@ -445,8 +457,8 @@ class PhotoSolverActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraVi
                         var size2: Size
                         size2 = frontReminderRect.size
                         //matrixes with 'm' are for creating a Bitmap out of the front view (which feeds into PhotoSolverSolution)
-                        if(frontReminderRect.angle < -45){
-                            angle2 += 90
+                        if(frontReminderRect.angle > 45){
+                            angle2 -= 90
                             size2 = Size(frontReminderRect.size.height, frontReminderRect.size.width)
                         }
                         var M = Imgproc.getRotationMatrix2D(frontReminderRect.center, angle2.toDouble(), 1.0)
@@ -496,10 +508,14 @@ class PhotoSolverActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraVi
                         solutionActivity.putExtra("solution", "The detected cube is not solvable. Please rescan.")
                         startActivity(solutionActivity)
                     }
+                    // The scan is used up: the next capture starts a new scan from the front face.
+                    rawFaces.clear()
                 }
                 else {
                     val instructionTxt = findViewById<TextView>(R.id.instructionTxt)
-                    instructionTxt.setText(nextText(rawFaces.size))
+                    // Frames come on the camera's thread, and only the UI thread may change a view.
+                    val prompt = nextText(rawFaces.size)
+                    runOnUiThread { instructionTxt.setText(prompt) }
                 }
             }
             else {
@@ -661,7 +677,7 @@ class PhotoSolverActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraVi
             for (k in kgroup){
                 k.pointsIndex = ArrayList()
             }
-            for (p in points){
+            for ((pointIndex, p) in points.withIndex()){
                 var minDist = 9999999.0;
                 var index = 0;
                 for (k in kgroup){
@@ -673,7 +689,7 @@ class PhotoSolverActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraVi
                         index = kgroup.indexOf(k)
                     }
                 }
-                kgroup[index].pointsIndex.add(points.indexOf(p))
+                kgroup[index].pointsIndex.add(pointIndex)
             }
             for (k in kgroup){
                 k.updateCentroid(points)

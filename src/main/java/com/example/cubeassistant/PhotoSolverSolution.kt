@@ -127,15 +127,12 @@ class PhotoSolverSolution : AppCompatActivity() {
     }
 
     /**
-     * Turns moves into letters for the notation font. For example, "R2 U' " splits into R2, U' and
-     * "", and becomes "GGM".
+     * Turns moves into letters for the notation font. For example, "R2 U' " or "R2 U'" splits into
+     * R2 and U', and becomes "GGM".
      */
     private fun convertVisual(solutionPassed: String): String {
-        val moves = Regex("\\s").split(solutionPassed)
-
-        // The last token is always dropped, which expects a trailing whitespace so that split ends
-        // with an empty element. An empty input yields "".
-        var newMoves = moves.toTypedArray().copyOfRange(0, moves.size-1)
+        // Trimmed first, so every element is a move whether or not the answer ends in a space.
+        var newMoves = Regex("\\s").split(solutionPassed.trim()).toTypedArray()
 
         var resultAsVisual = ""
 

@@ -85,15 +85,12 @@ class PhotoSolverActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraVi
 
         val reqPer = 1
         requestPermissions(arrayOf(Manifest.permission.CAMERA), reqPer)
-        while (checkSelfPermission(Manifest.permission.CAMERA)
-            != PackageManager.PERMISSION_GRANTED){
-            //Wait until required permission(s) are provided
-        }
 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_photo_solver)
         // Tells the OpenCV camera view that permission was granted so it will open the camera.
-        cameraView.setCameraPermissionGranted()
+        // Until the user answers the request, onRequestPermissionsResult does this instead.
+        if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) cameraView.setCameraPermissionGranted()
         cameraView.setCvCameraViewListener(this)
         cameraView.setCameraIndex(CameraBridgeViewBase.CAMERA_ID_BACK)
         cameraView.enableView()
@@ -120,6 +117,14 @@ class PhotoSolverActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraVi
 
     fun goBack(v: View){
         finish()
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            cameraView.setCameraPermissionGranted()
+            cameraView.enableView()
+        }
     }
 
     override fun onPause() {
@@ -191,6 +196,7 @@ class PhotoSolverActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraVi
             contour.convertTo(mp2f, CvType.CV_32FC2)
 
             val rect = Imgproc.minAreaRect(mp2f)
+            mp2f.release()
 
             val height = rect.size.height
             val width = rect.size.width
@@ -223,6 +229,7 @@ class PhotoSolverActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraVi
 
                 val rect = Imgproc.minAreaRect(mp2f)
                 mRects.add(rect)
+                mp2f.release()
             }
 
             rgbaFrame = drawBoxes(rgbaFrame, mRects)
@@ -230,6 +237,7 @@ class PhotoSolverActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraVi
             grayFrame.release()
             lowResMat.release()
             hierarchy.release()
+            for (contour in contours) contour.release()
 
             return rgbaFrame
         }
@@ -253,7 +261,10 @@ class PhotoSolverActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraVi
             if (rectsToBeRemoved.contains(rect1Index)) {continue}
             for (rect2Index in rect1Index+1..possRects.size-1){
                 if (rectsToBeRemoved.contains(rect2Index)) {continue}
-                if (!(Imgproc.rotatedRectangleIntersection(possRects[rect1Index], possRects[rect2Index], Mat()) == Imgproc.INTERSECT_NONE)){
+                val intersection = Mat()
+                val intersectCode = Imgproc.rotatedRectangleIntersection(possRects[rect1Index], possRects[rect2Index], intersection)
+                intersection.release()
+                if (!(intersectCode == Imgproc.INTERSECT_NONE)){
                     if (possRects[rect1Index].size.area() > possRects[rect2Index].size.area()){
                         rectsToBeRemoved.add(rect1Index)
                     } else{
@@ -433,6 +444,8 @@ class PhotoSolverActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraVi
 
                 //release the unneeded resources
                 rgbaFrameBeforeROI.release()
+                for (channel in rgba) channel.release()
+                affineMatrix.release()
                 r.release(); g.release(); b.release(); a.release()
                 finalFrame.release()
             }
@@ -533,11 +546,15 @@ class PhotoSolverActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraVi
                     startActivity(intent)
 
                 }
+                // The scan is used up: the next capture starts a new scan from the front face.
+                rawFaces.clear()
             } else{
                 //update text
                 val instructionTxt: TextView = findViewById(R.id.instructionTxt)
-                // rawFaces.size of 1 to 5 selects the prompt for the next face to capture.
-                instructionTxt.text = nextText(rawFaces.size)
+                // rawFaces.size of 1 to 5 selects the prompt for the next face to capture. Frames
+                // come on the camera's thread, and only the UI thread may change a view.
+                val prompt = nextText(rawFaces.size)
+                runOnUiThread { instructionTxt.text = prompt }
             }
         } else {
             boxColor = Scalar(0.0, 255.0,0.0)
@@ -547,6 +564,7 @@ class PhotoSolverActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraVi
         grayFrame.release()
         lowResMat.release()
         hierarchy.release()
+        for (contour in contours) contour.release()
 
         return rgbaFrame
     }
@@ -717,7 +735,7 @@ class PhotoSolverActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraVi
             }
 
             //Assign each facelet to its closest centroid
-            for (facelet in orderedFacelets){
+            for ((faceletIndex, facelet) in orderedFacelets.withIndex()){
                 var closestDist = 9999999.0
                 var closestIndex = 0
                 for (centroid in centers) {
@@ -733,7 +751,7 @@ class PhotoSolverActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraVi
                         closestDist = currentDist
                     }
                 }
-                centers[closestIndex].pointsIndex.add(orderedFacelets.indexOf(facelet))
+                centers[closestIndex].pointsIndex.add(faceletIndex)
             }
 
             //update the centroids

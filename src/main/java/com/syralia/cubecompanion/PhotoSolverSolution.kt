@@ -146,11 +146,9 @@ class PhotoSolverSolution : AppCompatActivity() {
     // Maps each move of the solution to its glyph in the cube notation font
     private fun convertVisual(solution: String): String {
 
-        // Example: "R U2 F'" splits to [R, U2, F'], then [R, U2] gives "G" + "NN" = "GNN". An
-        // empty input gives "".
-        val allParts = solution.split("\\s".toRegex()).toTypedArray()
-        // The last element is skipped
-        val parts = allParts.copyOfRange(0, allParts.size - 1)
+        // Example: "R U2 F'" (or "R U2 F' ", each move followed by a space) splits to [R, U2, F'],
+        // which gives "G" + "NN" + "P" = "GNNP".
+        val parts = solution.trim().split("\\s".toRegex()).toTypedArray()
 
         var result = ""
         for (i in parts.indices) {

@@ -1,13 +1,21 @@
 package com.syralia.cubecompanion
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.os.Looper
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.MotionEvent
 import android.widget.Button
 import android.widget.TextView
 import cs.min2phase.Tools
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -108,6 +116,41 @@ class PhotoSolverActivityTest {
         // corner U9-R1-F3 twisted in place
         val twisted = StringBuilder(solved).apply { this[8] = 'F'; this[9] = 'U'; this[20] = 'R' }.toString()
         assertEquals("The detected cube is not solvable. Please rescan.", scanAndAnswer(twisted).getStringExtra("solution"))
+        // the rescan that it asks for
+        assertEquals("R L U2 R L' B2 U2 R2 F2 L2 D2 L2 F2", scanAndAnswer(solved).getStringExtra("solution"))
+    }
+
+    @Test
+    fun cameraOpensOnceAllowedAndItsFramesPromptTheNextFace() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        // a user who allows the camera after a while, unless the screen has come up before
+        val shown = CountDownLatch(1)
+        Thread { if (!shown.await(10, TimeUnit.SECONDS)) shadowOf(app).grantPermissions(Manifest.permission.CAMERA) }.start()
+        activity = Robolectric.buildActivity(PhotoSolverActivity::class.java).setup().get()
+        shown.countDown()
+        val camera = activity.findViewById<JavaCameraView>(R.id.cameraView)
+        val face = frame(captures(solved)[0], 0)
+        assertNull(camera.deliverFrame(face))
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        activity.onRequestPermissionsResult(1, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        // the capture button held while the camera's own thread hands over the frame
+        val prompt = activity.findViewById<TextView>(R.id.instructionTxt)
+        var promptChangedOn: Thread? = null
+        prompt.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable?) { promptChangedOn = Thread.currentThread() }
+        })
+        val button = activity.findViewById<Button>(R.id.captureBtn)
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        Thread { camera.deliverFrame(face) }.apply { start(); join() }
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, activity.rawFaces.size)
+        assertEquals(activity.nextText(1), prompt.text.toString())
+        assertSame(Looper.getMainLooper().thread, promptChangedOn)
     }
 
     @Test

@@ -54,6 +54,8 @@ class PhotoSolverSolutionTest {
         assertSame(frontView, (activity.findViewById<ImageView>(R.id.frontFaceImage).drawable as BitmapDrawable).bitmap)
         assertTrue(!activity.shown(R.id.learnBtn) && !activity.shown(R.id.learnTxt))
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").any { it.msg == "photo_solve {state=Visual}" })
+        // an answer with no space after its last move
+        assertEquals("ONNH", open("F U2 R'", frontView).findViewById<TextView>(R.id.solutionTxt).text.toString())
     }
 
     @Test
