@@ -64,7 +64,10 @@ class SettingsAdapter(dataset: ArrayList<String>, context: Context, headersIn :A
     inner class SwitchViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun bind(text: String) {
             itemView.findViewById<Switch>(R.id.recyclerSwitch).text = text;
-            // A key that was never written reads as true, so every switch starts checked.
+            // The listener of the row's last binding goes first, so setting the state does not save
+            // it under that binding's text. A key that was never written reads as true, so every
+            // switch starts checked.
+            itemView.findViewById<Switch>(R.id.recyclerSwitch).setOnCheckedChangeListener(null);
             itemView.findViewById<Switch>(R.id.recyclerSwitch).isChecked = settingsShared.getBoolean(text,true);
             // The listener is replaced on every bind, so a recycled row keeps only the one for its
             // current text.

@@ -85,7 +85,9 @@ class SettingsAdapter(dataset : ArrayList<String>, context: Context, headersIn: 
     inner class SwitchViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun bind(text : String) {
             itemView.findViewById<Switch>(R.id.recyclerSwitch).text = text
-            // A setting never saved reads as on (default true).
+            // The listener of the row's last binding goes first, so setting the state does not save
+            // it under that binding's label. A setting never saved reads as on (default true).
+            itemView.findViewById<Switch>(R.id.recyclerSwitch).setOnCheckedChangeListener(null)
             itemView.findViewById<Switch>(R.id.recyclerSwitch).isChecked = settingsShared.getBoolean(text, true)
             // The listener is replaced on every bind so it writes under this row's current label.
             itemView.findViewById<Switch>(R.id.recyclerSwitch).setOnCheckedChangeListener { button, _ ->

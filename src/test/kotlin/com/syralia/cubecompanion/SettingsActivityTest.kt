@@ -3,6 +3,7 @@ package com.syralia.cubecompanion
 import android.content.Context
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.FrameLayout
 import android.widget.Switch
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
@@ -41,6 +42,20 @@ class SettingsActivityTest {
         assertTrue(activity.isFinishing)
 
         assertFalse(holdToStart(open()).isChecked)
+    }
+
+    @Test
+    fun reboundSwitchRowKeepsTheEarlierRowsSetting() {
+        val activity = open()
+        val settings = activity.getSharedPreferences("settings", Context.MODE_PRIVATE)
+        settings.edit().putBoolean("Hold to Start", false).commit()
+        // the older copy's adapter, its row for Visual Notation reused for Hold to Start
+        val adapter = com.example.cubeassistant.SettingsAdapter(arrayListOf("Visual Notation", "Hold to Start"), activity, arrayListOf())
+        val row = adapter.onCreateViewHolder(FrameLayout(activity), 1)
+        adapter.onBindViewHolder(row, 0)
+        adapter.onBindViewHolder(row, 1)
+        assertFalse(row.itemView.findViewById<Switch>(R.id.recyclerSwitch).isChecked)
+        assertTrue(settings.getBoolean("Visual Notation", true))
     }
 
     @Test
