@@ -282,7 +282,7 @@ class TimerActivity : AppCompatActivity() {
         // A display of zero means nothing was just timed, so the latest solve is the last one.
         // Otherwise the last entry is the time on screen, and the one before it is shown.
         return if (timeUsed(findViewById<TextView>(R.id.timetxt).text as String)==0){
-            if (allSessions.last().solves.size>1){
+            if (allSessions.last().solves.size>0){
                 allSessions.last().solves[allSessions.last().solves.size-1].timeString()
             }
             else{
