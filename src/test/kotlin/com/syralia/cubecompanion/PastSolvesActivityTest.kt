@@ -1,5 +1,6 @@
 package com.syralia.cubecompanion
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.os.Looper
@@ -10,6 +11,7 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
+import com.example.cubeassistant.PastSolvesActivity as OlderPastSolvesActivity
 import com.jjoe64.graphview.GraphView
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
@@ -40,7 +42,7 @@ class PastSolvesActivityTest {
     @Suppress("UNCHECKED_CAST")
     private fun stored() = ObjectInputStream(context.openFileInput("sessions.txt")).use { it.readObject() as List<SolvingSession> }
 
-    private fun PastSolvesActivity.listed(): List<String> {
+    private fun Activity.listed(): List<String> {
         val adapter = findViewById<ListView>(R.id.listView).adapter
         return (0 until adapter.count).map { adapter.getItem(it) as String }
     }
@@ -64,7 +66,7 @@ class PastSolvesActivityTest {
     }
 
     /** Long-press a session in the open dropdown and confirm. */
-    private fun PastSolvesActivity.deleteSession(position: Int) {
+    private fun Activity.deleteSession(position: Int) {
         val spinner = findViewById<Spinner>(R.id.sessionDropDown)
         spinner.adapter.getDropDownView(position, null, spinner).performLongClick()
         confirm()
@@ -161,6 +163,23 @@ class PastSolvesActivityTest {
         activity.deleteSession(1)  // the shown one: the newest left is shown
         assertEquals(0, spinner.selectedItemPosition)
         assertEquals(listOf("00:15.00", "00:16.00"), activity.listed())
+    }
+
+    @Test
+    fun olderCopyKeepsTheShownSessionAndItsLastOne() {
+        val sessions = listOf(1200, 900).map { com.example.cubeassistant.SolvingSession().apply { addSolve(com.example.cubeassistant.Solve(it, "R")) } }
+        ObjectOutputStream(context.openFileOutput("sessions.txt", Context.MODE_PRIVATE)).use { it.writeObject(sessions.toMutableList()) }
+        // where the device's zone is half an hour off whole hours (India)
+        val zone = android.icu.util.TimeZone.getDefault()
+        android.icu.util.TimeZone.setDefault(android.icu.util.TimeZone.getTimeZone("Asia/Kolkata"))
+        val older = try { Robolectric.buildActivity(OlderPastSolvesActivity::class.java).setup().get() } finally { android.icu.util.TimeZone.setDefault(zone) }
+        older.deleteSession(0)  // before the shown, newest one
+        assertEquals(0, older.findViewById<Spinner>(R.id.sessionDropDown).selectedItemPosition)
+        assertEquals(listOf("00:09.00"), older.listed())
+
+        older.deleteSession(0)  // the only one left
+        assertEquals("Please create a second session before deleting this one.", ShadowToast.getTextOfLatestToast())
+        assertEquals(1, stored().size)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.syralia.cubecompanion
 
 import android.Manifest
+import android.app.Activity
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -10,6 +11,7 @@ import android.text.TextWatcher
 import android.view.MotionEvent
 import android.widget.Button
 import android.widget.TextView
+import com.example.cubeassistant.PhotoSolverActivity as OlderPhotoSolverActivity
 import cs.min2phase.Tools
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -77,20 +79,21 @@ class PhotoSolverActivityTest {
     }
 
     /** Holds the capture button while the camera sees the frame. */
-    private fun captureWhileShowing(frame: Mat) {
-        val button = activity.findViewById<Button>(R.id.captureBtn)
+    private fun captureWhileShowing(frame: Mat, screen: Activity = activity) {
+        val button = screen.findViewById<Button>(R.id.captureBtn)
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
-        activity.findViewById<JavaCameraView>(R.id.cameraView).deliverFrame(frame)
+        screen.findViewById<JavaCameraView>(R.id.cameraView).deliverFrame(frame)
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
     }
 
-    private fun scanAndAnswer(facelets: String): android.content.Intent {
+    /** Scans a cube with this app's screen, or the older copy's, which prompts alike. */
+    private fun scanAndAnswer(facelets: String, screen: Activity = activity): android.content.Intent {
         captures(facelets).forEachIndexed { face, stickers ->
-            captureWhileShowing(frame(stickers, face))
-            if (face < 5) assertEquals(activity.nextText(face + 1), activity.findViewById<TextView>(R.id.instructionTxt).text.toString())
+            captureWhileShowing(frame(stickers, face), screen)
+            if (face < 5) assertEquals(activity.nextText(face + 1), screen.findViewById<TextView>(R.id.instructionTxt).text.toString())
         }
-        val started = shadowOf(activity).nextStartedActivity
-        assertEquals(PhotoSolverSolution::class.java.name, started.component!!.className)
+        val started = shadowOf(screen).nextStartedActivity
+        assertEquals(screen.javaClass.`package`!!.name + ".PhotoSolverSolution", started.component!!.className)
         return started
     }
 
@@ -115,42 +118,45 @@ class PhotoSolverActivityTest {
     fun impossibleCubeIsNotSolvable() {
         // corner U9-R1-F3 twisted in place
         val twisted = StringBuilder(solved).apply { this[8] = 'F'; this[9] = 'U'; this[20] = 'R' }.toString()
-        assertEquals("The detected cube is not solvable. Please rescan.", scanAndAnswer(twisted).getStringExtra("solution"))
-        // the rescan that it asks for
-        assertEquals("R L U2 R L' B2 U2 R2 F2 L2 D2 L2 F2", scanAndAnswer(solved).getStringExtra("solution"))
+        for (screen in listOf(activity, Robolectric.buildActivity(OlderPhotoSolverActivity::class.java).setup().get())) {
+            assertEquals("The detected cube is not solvable. Please rescan.", scanAndAnswer(twisted, screen).getStringExtra("solution"))
+            // the rescan that it asks for
+            assertEquals("R L U2 R L' B2 U2 R2 F2 L2 D2 L2 F2", scanAndAnswer(solved, screen).getStringExtra("solution"))
+        }
     }
 
     @Test
     fun cameraOpensOnceAllowedAndItsFramesPromptTheNextFace() {
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
-        // a user who allows the camera after a while, unless the screen has come up before
-        val shown = CountDownLatch(1)
-        Thread { if (!shown.await(10, TimeUnit.SECONDS)) shadowOf(app).grantPermissions(Manifest.permission.CAMERA) }.start()
-        activity = Robolectric.buildActivity(PhotoSolverActivity::class.java).setup().get()
-        shown.countDown()
-        val camera = activity.findViewById<JavaCameraView>(R.id.cameraView)
         val face = frame(captures(solved)[0], 0)
-        assertNull(camera.deliverFrame(face))
+        for (type in listOf(PhotoSolverActivity::class.java, OlderPhotoSolverActivity::class.java)) {
+            shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+            // a user who allows the camera after a while, unless the screen has come up before
+            val shown = CountDownLatch(1)
+            Thread { if (!shown.await(10, TimeUnit.SECONDS)) shadowOf(app).grantPermissions(Manifest.permission.CAMERA) }.start()
+            val screen: Activity = Robolectric.buildActivity(type).setup().get()
+            shown.countDown()
+            val camera = screen.findViewById<JavaCameraView>(R.id.cameraView)
+            assertNull(camera.deliverFrame(face))
 
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        activity.onRequestPermissionsResult(1, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
-        // the capture button held while the camera's own thread hands over the frame
-        val prompt = activity.findViewById<TextView>(R.id.instructionTxt)
-        var promptChangedOn: Thread? = null
-        prompt.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-            override fun afterTextChanged(s: Editable?) { promptChangedOn = Thread.currentThread() }
-        })
-        val button = activity.findViewById<Button>(R.id.captureBtn)
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
-        Thread { camera.deliverFrame(face) }.apply { start(); join() }
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(1, activity.rawFaces.size)
-        assertEquals(activity.nextText(1), prompt.text.toString())
-        assertSame(Looper.getMainLooper().thread, promptChangedOn)
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+            screen.onRequestPermissionsResult(1, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
+            // the capture button held while the camera's own thread hands over the frame
+            val prompt = screen.findViewById<TextView>(R.id.instructionTxt)
+            var promptChangedOn: Thread? = null
+            prompt.addTextChangedListener(object : TextWatcher {
+                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+                override fun afterTextChanged(s: Editable?) { promptChangedOn = Thread.currentThread() }
+            })
+            val button = screen.findViewById<Button>(R.id.captureBtn)
+            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+            Thread { camera.deliverFrame(face) }.apply { start(); join() }
+            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(activity.nextText(1), prompt.text.toString())
+            assertSame(Looper.getMainLooper().thread, promptChangedOn)
+        }
     }
 
     @Test

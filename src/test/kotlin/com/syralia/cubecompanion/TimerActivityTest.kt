@@ -1,5 +1,6 @@
 package com.syralia.cubecompanion
 
+import android.app.Activity
 import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -9,6 +10,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
+import com.example.cubeassistant.TimerActivity as OlderTimerActivity
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
 import java.time.Duration
@@ -35,10 +37,10 @@ class TimerActivityTest {
         return activity
     }
 
-    private fun TimerActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     /** A touch in the middle of the screen, where no button is. */
-    private fun TimerActivity.touch(action: Int) {
+    private fun Activity.touch(action: Int) {
         val background = findViewById<View>(R.id.background)
         background.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, background.width / 2f, background.height / 2f, 0))
     }
@@ -142,5 +144,21 @@ class TimerActivityTest {
         val activity = open()
         assertEquals(activity.getString(R.string.timedisplay, "00:12.00", "00:15.00"), activity.text(R.id.comparetxt))
         assertEquals(2, activity.allSessions[0].solves.size)
+    }
+
+    @Test
+    fun olderCopyShowsEveryMoveAndTimesInAnyZone() = inHalfHourZone {
+        val older = Robolectric.buildActivity(OlderTimerActivity::class.java).setup().get()
+        val deadline = System.currentTimeMillis() + 20_000
+        while (older.nextScramble.toString() == older.text(R.id.scrambletxt) && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        val glyphs = older.text(R.id.scrambletxt).removePrefix("Scramble:\n")
+        assertEquals(older.baseScramble.split(" ").sumOf { if (it.endsWith("2")) 2L else 1L }, glyphs.length.toLong())
+
+        older.touch(MotionEvent.ACTION_DOWN)
+        advance(2000)
+        older.touch(MotionEvent.ACTION_UP)
+        advance(3500)
+        val time = older.text(R.id.timetxt)
+        assertTrue(time, time.startsWith("00:03."))
     }
 }
