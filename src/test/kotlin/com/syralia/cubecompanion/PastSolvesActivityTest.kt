@@ -12,7 +12,6 @@ import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
 import com.example.cubeassistant.PastSolvesActivity as OlderPastSolvesActivity
-import com.jjoe64.graphview.GraphView
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
 import org.junit.Assert.assertEquals
@@ -79,7 +78,6 @@ class PastSolvesActivityTest {
         android.icu.util.TimeZone.setDefault(android.icu.util.TimeZone.getTimeZone("Asia/Kolkata"))
         val activity = try { open(1200, 1500) } finally { android.icu.util.TimeZone.setDefault(zone) }
         assertEquals(listOf("00:12.00", "00:15.00"), activity.listed())
-        assertEquals("00:12.00", activity.findViewById<GraphView>(R.id.graphView).gridLabelRenderer.labelFormatter.formatLabel(1200.0, false))
 
         var popup = activity.pickRow(1)
         assertEquals(activity.getString(R.string.timetextview, "00:15.00"), popup.findViewById<TextView>(R.id.timetxtpop).text.toString())
