@@ -96,8 +96,8 @@ class PastSolvesActivity : AppCompatActivity() {
                                 updateGraph(allSessions.size - 1)
                                 updateList(allSessions.size - 1)
                             }
-                            // The selection follows the shown session: the last when the selected one went, one
-                            // down when a session before it went.
+                            // The selection follows the shown session: the last when the selected one
+                            // went, one down when a session before it went.
                             dropDown.setSelection(if (previouslySelected) allSessions.size - 1 else if (position < selected) selected - 1 else selected)
                             // Every change is saved immediately rather than only on leaving.
                             beforeLeaving()
@@ -291,8 +291,8 @@ class PastSolvesActivity : AppCompatActivity() {
                                 updateGraph(allSessions.size - 1)
                                 updateList(allSessions.size - 1)
                             }
-                            // The selection follows the shown session: the last when the selected one went, one
-                            // down when a session before it went.
+                            // The selection follows the shown session: the last when the selected one
+                            // went, one down when a session before it went.
                             dropDown.setSelection(if (previouslySelected) allSessions.size - 1 else if (position < selected) selected - 1 else selected)
                             beforeLeaving()
                             // close the open dropdown by detaching the spinner's popup via reflection

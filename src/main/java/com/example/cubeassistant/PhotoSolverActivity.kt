@@ -378,8 +378,8 @@ class PhotoSolverActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraVi
                     var angle = rect.angle.toFloat()
                     var size: Size?
                     size = rect.size
-                    // minAreaRect (OpenCV 4: 0 to 90) may report the box turned by a quarter. Taking 90 off and swapping
-                    // width and height keeps the crop upright with matching sides.
+                    // minAreaRect (OpenCV 4: 0 to 90) may report the box turned by a quarter. Taking
+                    // 90 off and swapping width and height keeps the crop upright with matching sides.
                     if(rect.angle > 45){
                         angle -= 90
                         size = Size(rect.size.height, rect.size.width)
