@@ -38,6 +38,13 @@ class PastSolvesActivityTest {
         return Robolectric.buildActivity(PastSolvesActivity::class.java).setup().get()
     }
 
+    /** Runs the block where the device's zone is half an hour off whole hours (India). */
+    private fun <T> inHalfHourZone(block: () -> T): T {
+        val before = android.icu.util.TimeZone.getDefault()
+        android.icu.util.TimeZone.setDefault(android.icu.util.TimeZone.getTimeZone("Asia/Kolkata"))
+        try { return block() } finally { android.icu.util.TimeZone.setDefault(before) }
+    }
+
     @Suppress("UNCHECKED_CAST")
     private fun stored() = ObjectInputStream(context.openFileInput("sessions.txt")).use { it.readObject() as List<SolvingSession> }
 
@@ -73,10 +80,7 @@ class PastSolvesActivityTest {
 
     @Test
     fun editScrambleAndTimeOfASolve() {
-        // where the device's zone is half an hour off whole hours (India)
-        val zone = android.icu.util.TimeZone.getDefault()
-        android.icu.util.TimeZone.setDefault(android.icu.util.TimeZone.getTimeZone("Asia/Kolkata"))
-        val activity = try { open(1200, 1500) } finally { android.icu.util.TimeZone.setDefault(zone) }
+        val activity = inHalfHourZone { open(1200, 1500) }
         assertEquals(listOf("00:12.00", "00:15.00"), activity.listed())
 
         var popup = activity.pickRow(1)
@@ -167,10 +171,7 @@ class PastSolvesActivityTest {
     fun olderCopyKeepsTheShownSessionAndItsLastOne() {
         val sessions = listOf(1200, 900).map { com.example.cubeassistant.SolvingSession().apply { addSolve(com.example.cubeassistant.Solve(it, "R")) } }
         ObjectOutputStream(context.openFileOutput("sessions.txt", Context.MODE_PRIVATE)).use { it.writeObject(sessions.toMutableList()) }
-        // where the device's zone is half an hour off whole hours (India)
-        val zone = android.icu.util.TimeZone.getDefault()
-        android.icu.util.TimeZone.setDefault(android.icu.util.TimeZone.getTimeZone("Asia/Kolkata"))
-        val older = try { Robolectric.buildActivity(OlderPastSolvesActivity::class.java).setup().get() } finally { android.icu.util.TimeZone.setDefault(zone) }
+        val older = inHalfHourZone { Robolectric.buildActivity(OlderPastSolvesActivity::class.java).setup().get() }
         older.deleteSession(0)  // before the shown, newest one
         assertEquals(0, older.findViewById<Spinner>(R.id.sessionDropDown).selectedItemPosition)
         assertEquals(listOf("00:09.00"), older.listed())
