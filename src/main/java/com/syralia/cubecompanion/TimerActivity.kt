@@ -78,7 +78,7 @@ class TimerActivity : AppCompatActivity() {
             val timetxt = findViewById<TextView>(R.id.timetxt)
             timetxt.text= "00:00.00"
             beforeLeaving()
-            Toast.makeText(this, "Press and hold to start timer", 1).show()
+            Toast.makeText(this, "Press and hold to start timer", Toast.LENGTH_LONG).show()
         }
         else{
             val fis: FileInputStream = openFileInput("sessions.txt")
@@ -192,10 +192,10 @@ class TimerActivity : AppCompatActivity() {
     }
 
     fun findNextScramble(){
-        val copy = Tools.randomCube(Random())
+        val randomCube = Tools.randomCube(Random())
         // Solving a random cube gives the scramble: at most 30 moves, with a 60 second search
         // limit.
-        var prescrambletext = Search.solution(copy, 30, 60, false)
+        var prescrambletext = Search.solution(randomCube, 30, 60, false)
         prescrambletext = prescrambletext.trim { it <= ' ' }
         baseNextScramble = prescrambletext
         // With "Visual Notation" on, the moves are turned into glyph letters for the cubenotation
@@ -221,8 +221,7 @@ class TimerActivity : AppCompatActivity() {
             )
             ssb.setSpan(RelativeSizeSpan(1.5f), 9, ssb.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
             val timetxt = findViewById<TextView>(R.id.timetxt)
-            val alph = timetxt.layoutParams
-            (alph as ConstraintLayout.LayoutParams).verticalBias = .6f
+            (timetxt.layoutParams as ConstraintLayout.LayoutParams).verticalBias = .6f
         }
         else{
             ssb.setSpan(
@@ -232,8 +231,7 @@ class TimerActivity : AppCompatActivity() {
                 Spannable.SPAN_INCLUSIVE_INCLUSIVE
             )
             val timetxt = findViewById<TextView>(R.id.timetxt)
-            val alph = timetxt.layoutParams
-            (alph as ConstraintLayout.LayoutParams).verticalBias = .5f
+            (timetxt.layoutParams as ConstraintLayout.LayoutParams).verticalBias = .5f
         }
         // Assigned only once fully built, so the partly styled text is never shown.
         nextScramble = ssb
