@@ -24,10 +24,10 @@ class PageDividerItemDecoration() : RecyclerView.ItemDecoration() {
      * Use this constructor: onDraw dereferences mDivider with !!, and the no-argument constructor
      * leaves it null.
      */
-    constructor(context: Context, blacklist: ArrayList<String>) : this() {
+    constructor(context: Context, headers: ArrayList<String>) : this() {
         mDivider = ContextCompat.getDrawable(context, R.drawable.recycler_section_divider)
 
-        headers = blacklist
+        this.headers = headers
     }
 
     override fun getItemOffsets(

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 class SettingsAdapter(dataset: ArrayList<String>, context: Context, headersIn :ArrayList<String>): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     var data = dataset;
     val headers = headersIn;
-    var settingsShared: SharedPreferences = context.getSharedPreferences("settings",0);
+    var settingsShared: SharedPreferences = context.getSharedPreferences("settings",Context.MODE_PRIVATE);
 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -72,9 +72,9 @@ class SettingsAdapter(dataset: ArrayList<String>, context: Context, headersIn :A
             // The listener is replaced on every bind, so a recycled row keeps only the one for its
             // current text.
             itemView.findViewById<Switch>(R.id.recyclerSwitch).setOnCheckedChangeListener(object: CompoundButton.OnCheckedChangeListener {
-                override fun onCheckedChanged(p0: CompoundButton?, p1: Boolean) {
+                override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
                     // apply() commits in memory at once and writes to disk in the background.
-                    settingsShared.edit().putBoolean(text,p0!!.isChecked).apply();
+                    settingsShared.edit().putBoolean(text,buttonView!!.isChecked).apply();
                 }
             })
         }

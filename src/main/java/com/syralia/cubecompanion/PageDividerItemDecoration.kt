@@ -22,9 +22,9 @@ class PageDividerItemDecoration : RecyclerView.ItemDecoration {
     /**
      * Only this constructor sets divider, which onDraw dereferences for every header row.
      */
-    constructor(context: Context, blacklist: ArrayList<String>) : this() {
+    constructor(context: Context, headers: ArrayList<String>) : this() {
         divider = ContextCompat.getDrawable(context,R.drawable.recycler_section_divider)
-        headers = blacklist;
+        this.headers = headers;
     }
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {

@@ -25,20 +25,20 @@ class SettingsActivity : AppCompatActivity() {
 
         viewManager = LinearLayoutManager(this)
 
-        val groupPosition = arrayListOf("General", "Photo Solver", "Timer", "")
-        // Headings from groupPosition are interleaved with setting names. "Visual Notation",
+        val headers = arrayListOf("General", "Photo Solver", "Timer", "")
+        // The headers are interleaved with setting names. "Visual Notation",
         // "Display Front Face" and "Show Learn Button" are the preference keys read by
         // PhotoSolverSolution, so renaming them changes which stored value is used.
-        val ngroupPosition = arrayListOf("General", "Visual Notation", "Photo Solver", "Display Front Face", "Show Learn Button", "Timer", "Hold to Start", "")
+        val settings = arrayListOf("General", "Visual Notation", "Photo Solver", "Display Front Face", "Show Learn Button", "Timer", "Hold to Start", "")
 
-        viewAdapter = SettingsAdapter(ngroupPosition, this, groupPosition)
+        viewAdapter = SettingsAdapter(settings, this, headers)
 
         // The decoration receives only the heading list, to tell headings apart from settings.
-        findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.settingsRecycler).addItemDecoration(PageDividerItemDecoration(this, groupPosition))
+        findViewById<RecyclerView>(R.id.settingsRecycler).addItemDecoration(PageDividerItemDecoration(this, headers))
 
         findViewById<RecyclerView>(R.id.settingsRecycler).setHasFixedSize(true)
 
-        findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.settingsRecycler).apply {
+        findViewById<RecyclerView>(R.id.settingsRecycler).apply {
             layoutManager = viewManager
             adapter = viewAdapter
         }

@@ -30,8 +30,8 @@ class SettingsAdapter(dataset : ArrayList<String>, context: Context, headersIn: 
     private lateinit var firebaseAnalytics: FirebaseAnalytics
 
     init {
-        // Mode 0 is Context.MODE_PRIVATE. Each switch's label doubles as its key in this file.
-        settingsShared = context.getSharedPreferences("settings", 0)
+        // Each switch's label doubles as its key in this file.
+        settingsShared = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
         firebaseAnalytics = Firebase.analytics
     }
 
