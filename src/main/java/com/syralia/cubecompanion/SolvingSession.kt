@@ -30,24 +30,24 @@ class SolvingSession: Serializable {
         if (i == bestTimeIndex) {
             // If the item removed is the best time of the session, the index of the new best time needs to be found
             solves.removeAt(i)
-            val it = solves.iterator()
+            val iterator = solves.iterator()
 
 
             // The first remaining solve seeds the search. On an empty list it is null, and the
             // index goes back to 0 as in a new session, so the next addSolve can read it.
-            var maxI = if (it.hasNext()) it.next() else null
+            var best = if (iterator.hasNext()) iterator.next() else null
 
-            if (it.hasNext()) {
-                var max = maxI!!.time
+            if (iterator.hasNext()) {
+                var bestTime = best!!.time
                 do {
-                    val curr = it.next()
-                    if (max > curr.time) {
-                        maxI = curr
-                        max = maxI.time
+                    val curr = iterator.next()
+                    if (bestTime > curr.time) {
+                        best = curr
+                        bestTime = best.time
                     }
-                } while (it.hasNext())
+                } while (iterator.hasNext())
             }
-            bestTimeIndex = if (maxI == null) 0 else solves.indexOf(maxI)
+            bestTimeIndex = if (best == null) 0 else solves.indexOf(best)
         } else {
             // If  the item is not the current best time, there is no need to search for a new one, only the placement of the currently best time in the dataset must be found incase it was displaced
             solves.removeAt(i)
@@ -59,14 +59,14 @@ class SolvingSession: Serializable {
     }
 
     fun updateIndex() {
-        var maxI = 0
+        var best = 0
         for (s in solves) {
             // Strict > keeps the earliest of equal times.
-            if (solves[maxI].time > s.time) {
-                maxI = solves.indexOf(s)
+            if (solves[best].time > s.time) {
+                best = solves.indexOf(s)
 
             }
         }
-        bestTimeIndex = maxI
+        bestTimeIndex = best
     }
 }
