@@ -129,10 +129,10 @@ class PastSolvesActivity : AppCompatActivity() {
         // set listener for spinner
         sessionSpinner.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
             // With nothing selected, the spinner falls back to the newest session.
-            override fun onNothingSelected(p0: AdapterView<*>?) {p0!!.setSelection(allSessions.size - 1)}
-            override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
-                updateGraph(p2)
-                updateList(p2)
+            override fun onNothingSelected(parent: AdapterView<*>?) {parent!!.setSelection(allSessions.size - 1)}
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                updateGraph(position)
+                updateList(position)
             }
         }
 
@@ -143,7 +143,7 @@ class PastSolvesActivity : AppCompatActivity() {
         val solveList = findViewById<ListView>(R.id.listView)
         solveList.onItemClickListener = object: AdapterView.OnItemClickListener {
             @SuppressLint("ClickableViewAccessibility")
-            override fun onItemClick(p0: AdapterView<*>?, _view: View?, index: Int, p3: Long) {
+            override fun onItemClick(parent: AdapterView<*>?, _view: View?, index: Int, id: Long) {
                 // display popup
 
                 val layoutInflatah =
@@ -205,7 +205,7 @@ class PastSolvesActivity : AppCompatActivity() {
                             if (min.length != 2 || sec.length != 2 || ms.length != 2) { throw NullPointerException("wrong format") }
                             // Times are stored in hundredths of a second, so "01:23.45" becomes
                             // 1*6000 + 23*100 + 45 = 8345.
-                            val total = Integer.parseInt(min) * 60 * 100 + 0 + Integer.parseInt(sec) * 100 + Integer.parseInt(ms)
+                            val total = Integer.parseInt(min) * 60 * 100 + Integer.parseInt(sec) * 100 + Integer.parseInt(ms)
                             allSessions[findViewById<Spinner>(R.id.sessionDropDown).selectedItemPosition].solves[index].time = total
                             // updateIndex runs after the new time is stored so the session sees
                             // the edited value.
@@ -353,21 +353,20 @@ class PastSolvesActivity : AppCompatActivity() {
         }
         series.dataPointsRadius = 10f
         series.isDrawDataPoints = true
-        // An empty session skips manual bounds because maxBy and minBy return null there and the
-        // !! would throw.
+        // An empty session skips manual bounds because maxBy and minBy throw on an empty list.
         if (allSessions[sessionIndex].solves.size > 0) {
             // y value is solve time, x value is solve number
             findViewById<GraphView>(R.id.graphView).viewport.isXAxisBoundsManual = true
             findViewById<GraphView>(R.id.graphView).viewport.isYAxisBoundsManual = true
             // Both Y bounds are padded by a third of the spread, so times from 2000 to 2600 give
             // an axis from 1800 to 2800.
-            val yRange = allSessions[sessionIndex].solves.maxBy { it.time }!!
-                .time.toDouble() - allSessions[sessionIndex].solves.minBy { it.time }!!.time
+            val yRange = allSessions[sessionIndex].solves.maxBy { it.time }
+                .time.toDouble() - allSessions[sessionIndex].solves.minBy { it.time }.time
             findViewById<GraphView>(R.id.graphView).viewport.setMaxX(allSessions[sessionIndex].solves.size.toDouble())
-            findViewById<GraphView>(R.id.graphView).viewport.setMinX(1.toDouble())
-            findViewById<GraphView>(R.id.graphView).viewport.setMinY(allSessions[sessionIndex].solves.minBy { it.time }!!
+            findViewById<GraphView>(R.id.graphView).viewport.setMinX(1.0)
+            findViewById<GraphView>(R.id.graphView).viewport.setMinY(allSessions[sessionIndex].solves.minBy { it.time }
                 .time.toDouble() - (yRange / 3))
-            findViewById<GraphView>(R.id.graphView).viewport.setMaxY(allSessions[sessionIndex].solves.maxBy { it.time }!!
+            findViewById<GraphView>(R.id.graphView).viewport.setMaxY(allSessions[sessionIndex].solves.maxBy { it.time }
                 .time.toDouble() + (yRange / 3))
         }
     }

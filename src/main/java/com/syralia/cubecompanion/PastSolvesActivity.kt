@@ -338,11 +338,11 @@ class PastSolvesActivity : AppCompatActivity() {
         // The old series is cleared first so that switching sessions doesn't stack lines.
         findViewById<GraphView>(R.id.graphView).removeAllSeries()
         val data = java.util.ArrayList<DataPoint>()
-        for (dataIndex in allSessions[i].solves) {
+        for (solve in allSessions[i].solves) {
             data.add(
                 DataPoint(
-                    allSessions[i].solves.indexOf(dataIndex).toDouble()+1,
-                    dataIndex.time.toDouble()
+                    allSessions[i].solves.indexOf(solve).toDouble()+1,
+                    solve.time.toDouble()
                 )
             )
         }
@@ -363,29 +363,29 @@ class PastSolvesActivity : AppCompatActivity() {
         series.dataPointsRadius = 10f
         series.isDrawDataPoints = true
         // For an empty session, no bounds are set and the viewport keeps its previous axis
-        // settings. The non-empty check also keeps the maxBy/minBy !! below from failing.
+        // settings. The non-empty check also keeps maxBy/minBy below from throwing.
         if (allSessions[i].solves.size > 0) {
             findViewById<GraphView>(R.id.graphView).viewport.isXAxisBoundsManual = true
             findViewById<GraphView>(R.id.graphView).viewport.isYAxisBoundsManual = true
             // The y-axis is padded by a third of the spread on each side. For example, times from
             // 3000 to 4500 give a spread of 1500 and an axis from 2500 to 5000.
-            val differenceY = (allSessions[i].solves.maxBy { it.time }!!
-                .time - allSessions[i].solves.minBy { it.time }!!
+            val differenceY = (allSessions[i].solves.maxBy { it.time }
+                .time - allSessions[i].solves.minBy { it.time }
                 .time).toDouble()
             findViewById<GraphView>(R.id.graphView).viewport.setMaxX(allSessions[i].solves.size
                 .toDouble()
             )
             // The x-axis runs from the first solve to the last. With a single solve, min and max
             // are both 1.
-            findViewById<GraphView>(R.id.graphView).viewport.setMinX(1.toDouble())
+            findViewById<GraphView>(R.id.graphView).viewport.setMinX(1.0)
             findViewById<GraphView>(R.id.graphView).viewport.setMinY(
                 allSessions[i].solves.minBy
-                { it.time }!!
+                { it.time }
                     .time - differenceY / 3
             )
             findViewById<GraphView>(R.id.graphView).viewport.setMaxY(
                 allSessions[i].solves.maxBy
-                { it.time }!!
+                { it.time }
                     .time + differenceY / 3
             )
         }
@@ -393,8 +393,8 @@ class PastSolvesActivity : AppCompatActivity() {
 
     fun updateList(i : Int){
         val solveList = java.util.ArrayList<String>()
-        for (times in allSessions[i].solves){
-            solveList.add(times.timeString())
+        for (solve in allSessions[i].solves){
+            solveList.add(solve.timeString())
         }
         val adapter: ArrayAdapter<String> = ArrayAdapter(this,R.layout.listview_textview,R.id.textview,solveList)
         // A fresh adapter is built on each call, so the list always reflects the current solves.
