@@ -248,7 +248,7 @@ class TimerActivity : AppCompatActivity() {
     fun timeUsed(text : String): Int{
         // Expects exactly the "mm:ss.SS" shape and returns centiseconds. For example, "01:02.34"
         // gives 1*6000 + 2*100 + 34 = 6434. Text without those digits makes parseInt throw.
-        return Integer.parseInt(text.substringBefore(":"))*60*100 + 0 + Integer.parseInt(text.substringBefore(".").substringAfter(":"))*100 + Integer.parseInt(text.substringAfter("."))
+        return Integer.parseInt(text.substringBefore(":"))*60*100 + Integer.parseInt(text.substringBefore(".").substringAfter(":"))*100 + Integer.parseInt(text.substringAfter("."))
     }
 
     // Function to generate next scramble
@@ -256,35 +256,10 @@ class TimerActivity : AppCompatActivity() {
         // Generating a random cube state
         val cs = Tools.randomCube(Random())
         // Finding a solution for the random cube, which is used as the scramble
-        var scram = Search.solution(cs, 30, 60L, false)
+        val scram = Search.solution(cs, 30, 60L, false)
 
-        // This is a procedure used to just make it so that whitespace is removed
-        var startIndex = 0
-        // Trims every character at or below ' ' from both ends. If the text is all whitespace,
-        // startIndex passes endIndex and the result is empty.
-        var endIndex = scram.length - 1
-        var startFound = false
-        while(startIndex <= endIndex){
-            val currentIndex = if(!startFound) startIndex else endIndex
-            val isWhitespace = scram.get(currentIndex) <= ' '
-            if(!startFound){
-                if(!isWhitespace){
-                    startFound = true
-                }
-                else{
-                    startIndex += 1
-                }
-            }
-            else{
-                if(isWhitespace){
-                    endIndex -= 1
-                }
-                else{
-                    break
-                }
-            }
-        }
-        var actualscram = scram.subSequence(startIndex, endIndex+1).toString()
+        // Trims every character at or below ' ' from both ends.
+        var actualscram = scram.trim { it <= ' ' }
 
         // Keeps the plain notation before visual conversion. This is the form stored with each
         // solve.
@@ -344,18 +319,18 @@ class TimerActivity : AppCompatActivity() {
         // Saving session to external file
 
         // This is an outputstream to an external file called sessions.txt
-        // The stream is labeled objectoutput
-        val objectoutput = openFileOutput("sessions.txt", Context.MODE_PRIVATE)
+        // The stream is labeled fileoutput
+        val fileoutput = openFileOutput("sessions.txt", Context.MODE_PRIVATE)
 
         // Converting it to an objectoutputstream
-        val outputstream = ObjectOutputStream(objectoutput)
+        val objectoutput = ObjectOutputStream(fileoutput)
 
         // Actually writing all of the data to the file
-        outputstream.writeObject(allSessions)
+        objectoutput.writeObject(allSessions)
 
         // Closing streams so android knows to finish allocating data to phone storage
-        outputstream.close()
         objectoutput.close()
+        fileoutput.close()
     }
 
     // Function to get personal best
@@ -446,7 +421,7 @@ class TimerActivity : AppCompatActivity() {
         // already trimmed, so every element is a move.
         for(move in solution.split("\\s".toRegex()).toTypedArray()){
             // Converting the first letter of the move
-            var temp = when(move[0]){
+            var glyph = when(move[0]){
                 'U' -> "N"
                 'R' -> "G"
                 'L' -> "B"
@@ -460,22 +435,22 @@ class TimerActivity : AppCompatActivity() {
                 // A second character of '2' doubles the letter. Any other second character is
                 // treated as a prime move.
                 if(move[1] == '2') {
-                    temp += temp
+                    glyph += glyph
                 }
                 else{
                     // Changing to prime version
-                    temp = when(temp){
+                    glyph = when(glyph){
                         "N" -> "M"
                         "G" -> "H"
                         "B" -> "A"
                         "O" -> "P"
                         "C" -> "D"
                         "J" -> "I"
-                        else -> temp
+                        else -> glyph
                     }
                 }
             }
-            seq += temp
+            seq += glyph
         }
         return seq
     }
