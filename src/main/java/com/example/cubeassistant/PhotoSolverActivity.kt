@@ -83,7 +83,7 @@ class PhotoSolverActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraVi
         // Until the user answers the request, onRequestPermissionsResult opens the camera instead.
         if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) cameraView.setCameraPermissionGranted()
         cameraView.setCvCameraViewListener(this)
-        cameraView.setCameraIndex(99)
+        cameraView.setCameraIndex(CameraBridgeViewBase.CAMERA_ID_BACK)
         cameraView.enableView()
         //when button is pressed, boolean is turned to true
         captureBtn.setOnTouchListener(object : View.OnTouchListener {
@@ -279,16 +279,13 @@ class PhotoSolverActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraVi
         allCombs.parallelStream().forEach(object:Consumer<ArrayList<RotatedRect>> {
             override fun accept(r: ArrayList<RotatedRect>) {
                 //check how much space is occupied by these 9 blocks vs. their common bounding box
-                val grayFrameCopy = Mat(rgbaFrame.size(), rgbaFrame.type())
                 var totalArea = 0.0
                 var points = ArrayList<Point>()
                 for (rect in r){
                     totalArea += (rect.size.height * rect.size.width)
-                    val rectPoints = MatOfPoint2f()
                     val vertices = Array(4){Point()}
                     rect.points(vertices)
                     points.addAll(vertices.toList())
-                    rectPoints.release()
                 }
                 val points2f = MatOfPoint2f()
                 points2f.fromList(points)
@@ -304,7 +301,6 @@ class PhotoSolverActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraVi
                         finalRect = rect
                     }
                 }
-                grayFrameCopy.release()
                 points2f.release()
             }
         })
@@ -372,9 +368,7 @@ class PhotoSolverActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraVi
                 var faceData: ArrayList<Scalar> = ArrayList()
                 for (r in newFinalRotatedRects) {
                     var matRotated = Mat()
-                    var matCropped = Mat()
-                    var rect = RotatedRect()
-                    rect = r
+                    val rect = r
                     var angle = rect.angle.toFloat()
                     var size: Size?
                     size = rect.size
@@ -390,19 +384,19 @@ class PhotoSolverActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraVi
                     Imgproc.warpAffine(rgbaFrame, matRotated, M, rgbaFrame.size(), Imgproc.INTER_CUBIC)
                     //splitting image into a list of one matrix per channel
                     val splitList = ArrayList<Mat>()
-                    val split = Mat()
+                    val mat0 = Mat()
                     val mat1 = Mat()
                     val mat2 = Mat()
                     val mat3 = Mat()
                     // The frame is RGBA, so four channels are cropped and merged. Core.mean then
                     // gives four values, of which kgroupFacelets uses the first three.
                     Core.split(matRotated, splitList)
-                    Imgproc.getRectSubPix(splitList[0], size, rect.center, split)
+                    Imgproc.getRectSubPix(splitList[0], size, rect.center, mat0)
                     Imgproc.getRectSubPix(splitList[1], size, rect.center, mat1)
                     Imgproc.getRectSubPix(splitList[2], size, rect.center, mat2)
                     Imgproc.getRectSubPix(splitList[3], size, rect.center, mat3)
                     var mergeList = ArrayList<Mat>()
-                    mergeList.add(split)
+                    mergeList.add(mat0)
                     mergeList.add(mat1)
                     mergeList.add(mat2)
                     mergeList.add(mat3)
@@ -415,7 +409,7 @@ class PhotoSolverActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraVi
                     for (channel in splitList) channel.release()
                     M.release()
                     cropped.release()
-                    split.release()
+                    mat0.release()
                     mat1.release()
                     mat2.release()
                     mat3.release()

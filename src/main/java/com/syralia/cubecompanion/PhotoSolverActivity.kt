@@ -1,7 +1,6 @@
 package com.syralia.cubecompanion
 
 import android.Manifest
-import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -291,19 +290,14 @@ class PhotoSolverActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraVi
         var bestfaceRect = RotatedRect() //How we will get the center point for rotation
 
         allCombsOf9.parallelStream().forEach{
-            val mf = Mat(rgbaFrame.size(), rgbaFrame.type())
-
             val facePoints = ArrayList<Point?>()
 
             var totalAreas = 0.0
             for (each in it){
                 totalAreas += each.size.height*each.size.width
-                var Corners = MatOfPoint2f()
                 val points = arrayOfNulls<Point>(4)
                 each.points(points)
-                val point_s = points.toList()
-                facePoints.addAll(point_s)
-                Corners.release()
+                facePoints.addAll(points.toList())
             }
 
             val facePointsMat = MatOfPoint2f()
@@ -325,7 +319,6 @@ class PhotoSolverActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraVi
             }
 
             //Clean up memory and rects
-            mf.release()
             facePointsMat.release()
         }
 
@@ -374,8 +367,8 @@ class PhotoSolverActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraVi
             }
 
             //Pick the permutation with the greatest total squared distance to idealCenters
-            var closestDist = 0.0
-            var closestPointPerm = arrayListOf<Point>()
+            var farthestDist = 0.0
+            var farthestPointPerm = arrayListOf<Point>()
 
             for (permutation in perms2List){
                 var totalDist = 99999999.0
@@ -383,22 +376,22 @@ class PhotoSolverActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraVi
                     totalDist += (Math.hypot(permutation[i].x - idealCenters[i].x, permutation[i].y - idealCenters[i].y)).pow(2)
                 }
 
-                if (totalDist>closestDist){
-                    closestDist = totalDist
-                    closestPointPerm = ArrayList(permutation.toList())
+                if (totalDist>farthestDist){
+                    farthestDist = totalDist
+                    farthestPointPerm = ArrayList(permutation.toList())
                 }
             }
 
             val finalOrder = arrayListOf<RotatedRect>()
 
-            for (p in closestPointPerm){
+            for (p in farthestPointPerm){
                 // Maps each point back to its rect through the first centre equal to it.
                 finalOrder.add(specFace[centers.indexOf(p)])
             }
 
 
             //Gets average RGBA value for each rect
-            val RectsRGBAValues = ArrayList<Scalar>()
+            val rectsRGBAValues = ArrayList<Scalar>()
             for (rect in finalOrder){
                 val mask = Mat()
                 val rgbaFrameBeforeROI = Mat()
@@ -440,7 +433,7 @@ class PhotoSolverActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraVi
 
                 // Core.mean gives the per-channel average of the cropped sticker, in R, G, B, A
                 // order.
-                RectsRGBAValues.add(Core.mean(finalFrame))
+                rectsRGBAValues.add(Core.mean(finalFrame))
 
                 //release the unneeded resources
                 rgbaFrameBeforeROI.release()
@@ -452,7 +445,7 @@ class PhotoSolverActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraVi
 
             // Faces are appended in capture order: front, right, back, left, top, bottom.
             // getScramble relies on this.
-            rawFaces.add(RectsRGBAValues)
+            rawFaces.add(rectsRGBAValues)
 
             //saving the first one
             if (rawFaces.size == 1) {
@@ -464,8 +457,8 @@ class PhotoSolverActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraVi
                 //Convert to single ArrayList
                 val allRawRGBAs = ArrayList<Scalar>()
                 for (face in rawFaces){
-                    for (RGBACellAvg in face){
-                        allRawRGBAs.add(RGBACellAvg)
+                    for (rgbaCellAvg in face){
+                        allRawRGBAs.add(rgbaCellAvg)
                     }
                 }
 
@@ -478,9 +471,7 @@ class PhotoSolverActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraVi
                 if (Tools.verify(scramble) == 0){
                     val solution = Search.solution(scramble, 30, 60, false)
 
-                    val mActivity: Activity = this
-
-                    mActivity.runOnUiThread {
+                    runOnUiThread {
                         if (mInterstitialAd.isLoaded) {
                             mInterstitialAd.show()
                         } else {
@@ -571,54 +562,54 @@ class PhotoSolverActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraVi
 
     private fun getScramble(groupedCube: String): String{
         //need to create a scramble from the groupedCube
-        var BmGroupedCube = ""
+        var cubeReordered = ""
 
         // Builds the 54-character facelet string in the solver's face order U, R, F, D, L, B, nine
         // facelets each. groupedCube holds faces in capture order: front 0-8, right 9-17, back
         // 18-26, left 27-35, top 36-44, bottom 45-53. The top block is read column by column (42,
         // 39, 36, then 43, 40, 37, ...) so it lines up with the other faces.
-        BmGroupedCube += groupedCube[42]
-        BmGroupedCube += groupedCube[39]
-        BmGroupedCube += groupedCube[36]
-        BmGroupedCube += groupedCube[43]
-        BmGroupedCube += groupedCube[40]
-        BmGroupedCube += groupedCube[37]
-        BmGroupedCube += groupedCube[44]
-        BmGroupedCube += groupedCube[41]
-        BmGroupedCube += groupedCube[38]
+        cubeReordered += groupedCube[42]
+        cubeReordered += groupedCube[39]
+        cubeReordered += groupedCube[36]
+        cubeReordered += groupedCube[43]
+        cubeReordered += groupedCube[40]
+        cubeReordered += groupedCube[37]
+        cubeReordered += groupedCube[44]
+        cubeReordered += groupedCube[41]
+        cubeReordered += groupedCube[38]
 
-        BmGroupedCube += groupedCube.substring(9,18)
+        cubeReordered += groupedCube.substring(9,18)
 
-        BmGroupedCube += groupedCube.substring(0,9)
+        cubeReordered += groupedCube.substring(0,9)
 
         // The bottom block is reindexed in the opposite direction to the top (47, 50, 53, then 46,
         // 49, 52, ...) because it was captured after a different rotation.
-        BmGroupedCube += groupedCube[47]
-        BmGroupedCube += groupedCube[50]
-        BmGroupedCube += groupedCube[53]
-        BmGroupedCube += groupedCube[46]
-        BmGroupedCube += groupedCube[49]
-        BmGroupedCube += groupedCube[52]
-        BmGroupedCube += groupedCube[45]
-        BmGroupedCube += groupedCube[48]
-        BmGroupedCube += groupedCube[51]
+        cubeReordered += groupedCube[47]
+        cubeReordered += groupedCube[50]
+        cubeReordered += groupedCube[53]
+        cubeReordered += groupedCube[46]
+        cubeReordered += groupedCube[49]
+        cubeReordered += groupedCube[52]
+        cubeReordered += groupedCube[45]
+        cubeReordered += groupedCube[48]
+        cubeReordered += groupedCube[51]
 
-        BmGroupedCube += groupedCube.substring(27,36)
+        cubeReordered += groupedCube.substring(27,36)
 
-        BmGroupedCube += groupedCube.substring(18,27)
+        cubeReordered += groupedCube.substring(18,27)
 
         var finalScramble = ""
-        for (i in 0 until BmGroupedCube.length){
+        for (i in 0 until cubeReordered.length){
             // Each digit is a cluster index from 0 to 5. Cluster i was seeded from the middle
             // facelet of the i-th captured face, so faceId turns it into that face's letter.
-            finalScramble += (faceId(Character.getNumericValue(BmGroupedCube[i])))
+            finalScramble += (faceId(Character.getNumericValue(cubeReordered[i])))
         }
 
         return  finalScramble
     }
 
-    private fun drawBoxes(frame: Mat, BoxesList: ArrayList<RotatedRect>): Mat {
-        for(rect in BoxesList){
+    private fun drawBoxes(frame: Mat, boxes: ArrayList<RotatedRect>): Mat {
+        for(rect in boxes){
             val points = arrayOfNulls<Point>(4)
             rect.points(points)
             for (index in 0..3){
