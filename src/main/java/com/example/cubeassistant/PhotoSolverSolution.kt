@@ -65,10 +65,10 @@ class PhotoSolverSolution : AppCompatActivity() {
 
                 // In visual mode the learn controls are always hidden, whatever Show Learn Button
                 // says.
-                val l = findViewById<Button>(R.id.learnBtn)
-                l.visibility = View.GONE
-                val l2 = findViewById<TextView>(R.id.learnTxt)
-                l2.visibility = View.GONE
+                val learnBtn = findViewById<Button>(R.id.learnBtn)
+                learnBtn.visibility = View.GONE
+                val learnTxt = findViewById<TextView>(R.id.learnTxt)
+                learnTxt.visibility = View.GONE
 
                 if(settingsShared.getBoolean("Display Front Face", true)){
                     findViewById<ImageView>(R.id.frontFaceImage).visibility = View.VISIBLE
@@ -137,10 +137,8 @@ class PhotoSolverSolution : AppCompatActivity() {
         var resultAsVisual = ""
 
         for(move in newMoves) {
-            var visualMove = ""
-
             //parse first char to get its current visual form
-            visualMove = when (move[0]) {
+            var visualMove = when (move[0]) {
                 'U' -> "N"
                 'R' -> "G"
                 'L' -> "B"

@@ -86,9 +86,9 @@ class PhotoSolverSolution : AppCompatActivity() {
             val params = frontFaceImage.layoutParams as ConstraintLayout.LayoutParams
 
             // Converts 25dp to pixels. For example, at density 2.0 the bottom margin is 50 px.
-            val marginInDp = (resources.displayMetrics.density * 25).roundToInt()
+            val marginInPx = (resources.displayMetrics.density * 25).roundToInt()
 
-            params.bottomMargin = marginInDp
+            params.bottomMargin = marginInPx
         }
 
         else if (solution != "The detected cube is not solvable. Please rescan.") {
@@ -122,9 +122,9 @@ class PhotoSolverSolution : AppCompatActivity() {
             val params = frontFaceImage.layoutParams as ConstraintLayout.LayoutParams
 
             // Converts 210dp to pixels. For example, at density 2.0 the bottom margin is 420 px.
-            val marginInDp = (resources.displayMetrics.density * 210).roundToInt()
+            val marginInPx = (resources.displayMetrics.density * 210).roundToInt()
 
-            params.bottomMargin = marginInDp
+            params.bottomMargin = marginInPx
         }
 
         else {
